@@ -1,0 +1,6 @@
+package net.cyvenor.sdk;
+
+public interface StatusListener
+{
+    void onStatusChanged();
+}
