@@ -1,6 +1,0 @@
-package net.cyvenor.sdk;
-
-public interface StatusListener
-{
-    void onStatusChanged();
-}

@@ -1,0 +1,6 @@
+package net.cyvenor.util;
+
+public interface WallStateListener
+{
+    void onStateChanged();
+}
