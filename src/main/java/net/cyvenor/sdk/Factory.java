@@ -135,8 +135,9 @@ public final class Factory {
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> running = am.getRunningAppProcesses();
 			if (running != null) {
+				List<String> checklistProcesses = SettingsLoader.getProcesses();
 				for (ActivityManager.RunningAppProcessInfo process : running) {
-					if (SettingsLoader.getProcesses().contains(process.processName)) {
+					if (checklistProcesses.contains(process.processName)) {
 						processes.add(process.processName);
 					}
 				}
