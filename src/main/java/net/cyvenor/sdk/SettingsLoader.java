@@ -306,7 +306,7 @@ public final class SettingsLoader {
 		String response;
 		if (isExpired()) {
 			SdkLogger.debug("Settings has expired");
-			synchronized (settings) {
+			synchronized (SettingsLoader.class) {
 				try {
 					ApiRequest api = new ApiRequest();
 					List<NameValuePair> params = new ArrayList<NameValuePair>();

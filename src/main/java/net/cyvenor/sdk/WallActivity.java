@@ -182,10 +182,14 @@ public class WallActivity extends Activity implements WallStateListener {
                 }
                 break;
             case MENU_REFRESH:
-                webView.reload();
+                if (webView != null) {
+                    webView.reload();
+                }
                 break;
             case MENU_PREVIOUS:
-                webView.goBack();
+                if (webView != null) {
+                    webView.goBack();
+                }
                 break;
             case MENU_FINISH:
                 finish();
@@ -205,7 +209,7 @@ public class WallActivity extends Activity implements WallStateListener {
         super.onResume();
         UtilLogger.flush();
         
-        if (Factory.isReady(this)) {
+        if (Factory.isReady(this) && webView != null) {
             webView.reload();
         }
     }

@@ -66,8 +66,17 @@ public class WallActivityTest extends StartedSdk {
 	@Test
 	public void wallFinishesWhenSettingsFail() throws Exception {
 		server.maintenance = true;
-		assertTrue(open().create().get().isFinishing());
+		ActivityController<WallActivity> controller = open().create();
+		assertTrue(controller.get().isFinishing());
 		assertEquals("Failed to retrieve data. Please wait a few moments before retrying.", ShadowToast.getTextOfLatestToast());
+
+		// ready again by onResume and the menu: no web view to reload or go back in
+		server.maintenance = false;
+		controller.start().resume();
+		Menu menu = new RoboMenu(controller.get());
+		controller.get().onCreateOptionsMenu(menu);
+		assertTrue(controller.get().onOptionsItemSelected(menu.findItem(2)));
+		assertTrue(controller.get().onOptionsItemSelected(menu.findItem(3)));
 	}
 
 	@Test
