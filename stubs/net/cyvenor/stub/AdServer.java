@@ -87,7 +87,8 @@ public class AdServer {
 		}
 	}
 
-	private static Map<String, String> parse(String text) {
+	/** クエリ文字列またはフォームの本文を名前と値に分けます */
+	public static Map<String, String> parse(String text) {
 		Map<String, String> values = new HashMap<String, String>();
 		if (text != null && !text.isEmpty()) {
 			for (String pair : text.split("&")) {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -49,12 +47,7 @@ public abstract class StartedSdk {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	static Map<String, String> query(String url) throws Exception {
-		Map<String, String> values = new HashMap<String, String>();
-		for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
-			String[] nameValue = pair.split("=", 2);
-			values.put(nameValue[0], URLDecoder.decode(nameValue[1], "UTF-8"));
-		}
-		return values;
+	static Map<String, String> query(String url) {
+		return AdServer.parse(url.substring(url.indexOf('?') + 1));
 	}
 }
