@@ -68,16 +68,14 @@ public class ApiRequest {
 	// URLエンコード
 	private static String urlEncode(String value) {
 		try {
-			String value2 = String.valueOf(value);
-
-			return URLEncoder.encode(value2, "UTF-8").replace("+", "%20");
+			return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	private static void addInvalidValues(List<NameValuePair> params, String key) {
-		List<?> invalids = (List<?>) Factory.getInvalidValues().get(key);
+		List<String> invalids = Factory.getInvalidValues().get(key);
 
 		if (invalids != null && invalids.isEmpty() == false) {
 			params.add(new BasicNameValuePair(key, TextUtils.join(",", invalids)));
@@ -178,8 +176,6 @@ public class ApiRequest {
 			int connectionTimeOutMillis, int socketTimeOutInMillis) throws ServerMaintenanceException,
 			ServerConnectionException, IOException {
 
-		String result = "";
-
 		if (singleUid) {
 			addCommonParams(params);
 		}
@@ -191,9 +187,7 @@ public class ApiRequest {
 		}
 		SdkLogger.debug("postUrl=" + postUrl);
 
-		result = HttpClientUtil.post(postUrl, params, connectionTimeOutMillis, socketTimeOutInMillis);
-
-		return result;
+		return HttpClientUtil.post(postUrl, params, connectionTimeOutMillis, socketTimeOutInMillis);
 	}
 
 	protected void addCommonParams(List<NameValuePair> params) {

@@ -363,7 +363,7 @@ public final class SettingsLoader {
 	 * @return 期限切れの場合はtrue,<br>まだ使用可能の場合はfalse
 	 */
 	private static boolean isExpired() {
-		return (expireTimeMillis == 0 || expireTimeMillis < System.currentTimeMillis()) ? true : false;
+		return expireTimeMillis == 0 || expireTimeMillis < System.currentTimeMillis();
 	}
 
 	/**
