@@ -164,19 +164,19 @@ public class ApiRequest {
 		return urlbuf.toString();
 	}
 
-	protected String postFormDefault(String postUrl, List<NameValuePair> params, boolean singleUid, boolean debug)
+	protected String postFormDefault(String postUrl, List<NameValuePair> params, boolean commonParams, boolean debug)
 			throws ServerMaintenanceException, ServerConnectionException, IOException {
-		return postForm(postUrl, params, singleUid, debug,
+		return postForm(postUrl, params, commonParams, debug,
 				SettingsLoader.getInt("connection_time_out"),
 				SettingsLoader.getInt("socket_time_out"));
 				
 	}
 
-	protected String postForm(String postUrl, List<NameValuePair> params, boolean singleUid, boolean debug,
+	protected String postForm(String postUrl, List<NameValuePair> params, boolean commonParams, boolean debug,
 			int connectionTimeOutMillis, int socketTimeOutInMillis) throws ServerMaintenanceException,
 			ServerConnectionException, IOException {
 
-		if (singleUid) {
+		if (commonParams) {
 			addCommonParams(params);
 		}
 		if (params != null && params.size() > 0) {
@@ -230,9 +230,9 @@ public class ApiRequest {
 		 }		
 	}
 
-	protected String getWithDefaultTimeout(String url, List<NameValuePair> params, boolean singleUid, boolean debug)
+	protected String getWithDefaultTimeout(String url, List<NameValuePair> params, boolean commonParams, boolean debug)
 			throws ServerMaintenanceException, ServerConnectionException, IOException {
-		return getWithTimeouts(url, params, singleUid, debug,
+		return getWithTimeouts(url, params, commonParams, debug,
 				SettingsLoader.getInt("connection_time_out"),
 				SettingsLoader.getInt("socket_time_out"));
 	}

@@ -227,7 +227,7 @@ public final class SettingsLoader {
 	}
 
 	private static void parseSettings(String response) throws ServerConnectionException {
-		HashMap<String,String> newMap = new HashMap<String,String>();
+		HashMap<String,String> newUrls = new HashMap<String,String>();
 		HashMap<String,String> newSettings = new HashMap<String,String>();
 		ArrayList<String> newProcesses = new ArrayList<String>();
 		ArrayList<String> newExecutables = new ArrayList<String>();
@@ -255,7 +255,7 @@ public final class SettingsLoader {
 
 			if (jsonObject.has("urls")) {
 				JSONObject jsonUrls = jsonObject.getJSONObject("urls");
-				readStringMap(jsonUrls,newMap);
+				readStringMap(jsonUrls,newUrls);
 			}
 
 			if (jsonObject.has("settings")) {
@@ -281,7 +281,7 @@ public final class SettingsLoader {
 			if(jsonObject.has("latest_version")){
 				latestVersion = jsonObject.getString("latest_version");
 			}
-			urls = newMap;
+			urls = newUrls;
 			settings = newSettings;
 			processes = newProcesses;
 			executables = newExecutables;
