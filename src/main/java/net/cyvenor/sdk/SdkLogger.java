@@ -16,7 +16,7 @@ import android.util.Log;
  *  
  * <b>=====使い方=====</b>
  * <dl>
- *     <dt><code>SdkLogger.error(String imployer, String message)</code></dt>
+ *     <dt><code>SdkLogger.error(String caller, String message)</code></dt>
  *     <dd>ログを表示する</dd>
  * </dl>
  * </pre>
@@ -36,19 +36,19 @@ import android.util.Log;
 	     * デバッグログ(logType:debug)　を吐き出します。
 	     * 本メソッドは、Const.getEnvironment()が0以外の時のみ実行されます
 	     */
-	    public static void debug(String imployer, String message) {
-	        debug("", imployer, message);
+	    public static void debug(String caller, String message) {
+	        debug("", caller, message);
 	    }
 	    
 	    /**
 	     * デバッグログ(logType:debug)　を吐き出します。
 	     * 変数moduleには呼び出し元モジュールの名称が入ります
-	     * 変数imployerには呼び出し元メソッドのソース箇所
+	     * 変数callerには呼び出し元メソッドのソース箇所
 	     * 本メソッドは、Const.getEnvironment()が0以外の時のみ実行されます
 	     */
-	    public static void debug(String module, String imployer, String message) {
+	    public static void debug(String module, String caller, String message) {
 	        if (Const.getEnvironment() != 0) {
-	            Log.d(buildTag(module), formatMessage(imployer, message));
+	            Log.d(buildTag(module), formatMessage(caller, message));
 	        }
 	    }
 	    
@@ -68,17 +68,17 @@ import android.util.Log;
 	     * エラーログ(logType:error)　を吐き出します。
 	     * 本メソッドは、Const.getEnvironment()が0以外の時のみ実行されます
 	     */
-	    public static void error(String imployer, String message) {
-	        error("", imployer, message);
+	    public static void error(String caller, String message) {
+	        error("", caller, message);
 	    }
 
 	    /**
 	     * エラーログ(logType:error)　を吐き出します。
 	     * 本メソッドは、Const.getEnvironment()が0以外の時のみ実行されます
 	     */
-	    public static void error(String module, String imployer, String message) {
+	    public static void error(String module, String caller, String message) {
 	        if (Const.getEnvironment() != 0) {
-	            Log.e(buildTag(module), formatMessage(imployer, message));
+	            Log.e(buildTag(module), formatMessage(caller, message));
 	        }
 	    }
 
@@ -86,23 +86,23 @@ import android.util.Log;
 	        return new StringBuffer(TAG).append(module).toString();
 	    }
 
-	    public static void errorUnlessSilent(String imployer, String message) {        
-	        errorUnlessSilent("", imployer, message);
+	    public static void errorUnlessSilent(String caller, String message) {        
+	        errorUnlessSilent("", caller, message);
 	    }
 	    
-	    public static void errorUnlessSilent(String module, String imployer, String message) {        
+	    public static void errorUnlessSilent(String module, String caller, String message) {        
 	        if (silent == false) {
-	            Log.e(buildTag(module), formatMessage(imployer, message));
+	            Log.e(buildTag(module), formatMessage(caller, message));
 	    	}
 	    }
 	    	  
-	    protected static String formatMessage(String imployer, String message) {
+	    protected static String formatMessage(String caller, String message) {
 	        StringBuffer buf = new StringBuffer();
 	        if (Const.isTestMode()) {
 	            buf.append(TEST_MODE_TAG);
 	        	buf.append(" ");
 	        }
-	        buf.append(imployer);
+	        buf.append(caller);
 	        buf.append(" ");
 	        buf.append(message);
 	        
