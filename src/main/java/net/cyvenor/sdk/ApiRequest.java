@@ -214,7 +214,7 @@ public class ApiRequest {
 		params.add(new BasicNameValuePair("os", this.getDeviceInfo()));
 		params.add(new BasicNameValuePair("sdkv", "3.0.2"));
 		params.add(new BasicNameValuePair("t", new StringBuffer().append(System.currentTimeMillis() / 1000L).toString()));
-		if (1 == Const.getMode()) {
+		if (Const.isTestMode()) {
 			params.add(new BasicNameValuePair("cyvenorTestMode", String.valueOf(1)));
 		}
 
